@@ -1,0 +1,19 @@
+// Stand-in for Cloth Config's ConfigSerializeEvent: listeners of a config's loads and saves.
+package me.shedaniel.autoconfig.event;
+
+import me.shedaniel.autoconfig.ConfigData;
+import me.shedaniel.autoconfig.ConfigHolder;
+
+import net.minecraft.class_1269;
+
+public interface ConfigSerializeEvent {
+	@FunctionalInterface
+	interface Save<T extends ConfigData> {
+		class_1269 onSave(ConfigHolder<T> holder, T config);
+	}
+
+	@FunctionalInterface
+	interface Load<T extends ConfigData> {
+		class_1269 onLoad(ConfigHolder<T> holder, T config);
+	}
+}

@@ -30,11 +30,12 @@ public final class Knot {
 
 	/** Runs the client on the player's actions read from {@code in}, showing what the player sees on {@code out}. */
 	public static void launch(Path gameDir, BufferedReader in, PrintStream out) throws Exception {
+		Gson gson = new Gson();
 		JsonObject mod;
 		try (BufferedReader json = new BufferedReader(new InputStreamReader(Knot.class.getClassLoader().getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8))) {
-			mod = new Gson().fromJson(json, JsonObject.class);
+			mod = gson.fromJson(json, JsonObject.class);
 		}
-		Map<String, List<String>> entrypoints = new Gson().fromJson(mod.get("entrypoints"), new TypeToken<Map<String, List<String>>>() { }.getType());
+		Map<String, List<String>> entrypoints = gson.fromJson(mod.get("entrypoints"), new TypeToken<Map<String, List<String>>>() { }.getType());
 		ClassLoader gameLoader = new GameClassLoader(Knot.class.getClassLoader(), bootMixin(mod));
 		gameLoader.loadClass("net.minecraft.client.main.Main")
 				.getMethod("run", Path.class, Map.class, BufferedReader.class, PrintStream.class)

@@ -79,7 +79,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
 
 			System.out.println("[MoneyTracker] Player joined server, state reset. Waiting for server detection...");
 
-			CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS).execute(() -> {
+			CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS, client).execute(() -> {
 				class_310 currentClient = class_310.method_1551();
 				if (currentClient != null && currentClient.field_1724 != null && currentClient.method_1562() != null && !currentClient.method_1496()) {
 					if (isConnectedToTrackedServer()) {

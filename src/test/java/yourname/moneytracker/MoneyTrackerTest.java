@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -35,11 +37,31 @@ class MoneyTrackerTest {
 	@TempDir
 	Path gameDir;
 
+	/** What was shown, sent or logged from a thread other than the client's, which alone may touch the game and the mod. */
+	private final List<String> offClientThread = Collections.synchronizedList(new ArrayList<>());
+
 	/** Starts the client on these actions; returns what the player saw in chat and what went to the server. */
 	private List<String> play(String... actions) throws Exception {
 		ByteArrayOutputStream shown = new ByteArrayOutputStream();
-		Knot.launch(gameDir, new BufferedReader(new StringReader(String.join("\n", actions))), new PrintStream(shown, true, StandardCharsets.UTF_8));
+		PrintStream console = System.out;
+		System.setOut(watched(console));
+		try {
+			Knot.launch(gameDir, new BufferedReader(new StringReader(String.join("\n", actions))), watched(shown));
+		} finally {
+			System.setOut(console);
+		}
 		return shown.toString(StandardCharsets.UTF_8).lines().toList();
+	}
+
+	private PrintStream watched(OutputStream to) {
+		Thread clientThread = Thread.currentThread();
+		return new PrintStream(to, true, StandardCharsets.UTF_8) {
+			@Override
+			public void println(String line) {
+				if (Thread.currentThread() != clientThread) offClientThread.add(line);
+				super.println(line);
+			}
+		};
 	}
 
 	private JsonObject savedConfig() throws Exception {
@@ -66,13 +88,18 @@ class MoneyTrackerTest {
 		List<String> shown = play("connect", LYNX, "/mt totals", PHOENIX, "/mt totals", "footer Lobby", "/mt totals");
 		assertEquals(List.of("[chat] No transactions recorded for lynx to calculate totals.",
 				"[chat] No transactions recorded for phoenix to calculate totals.", NOT_DETECTED), shown);
+		assertEquals(List.of(), offClientThread);
 	}
 
 	@Test
 	void moneyMessagesFromGameAndPlayerChatAreLoggedAndSaved() throws Exception {
-		List<String> shown = play("connect", WYVERN, "msg You have sent $100.00 to Alex.", "chat You got $250.00 from Steve. Balance: $1,000.00");
-		assertEquals(List.of("[chat] You have sent $100.00 to Alex.", "[chat] You got $250.00 from Steve. Balance: $1,000.00"), shown);
+		List<String> shown = play("connect", WYVERN, "msg You have sent $100.00 to Alex.", "chat hi | You got $250.00 from Steve. Balance: $1,000.00",
+				"chat You got $9.00 from Bob. Balance: $1.00", "chat Balance: $1.00");
+		assertEquals(List.of("[chat] You have sent $100.00 to Alex.", "[chat] You got $250.00 from Steve. Balance: $1,000.00",
+				"[chat] You got $9.00 from Bob. Balance: $1.00", "[chat] Balance: $1.00"), shown);
 		assertEquals(List.of("Spent 100.0 Player: Alex", "Earned 250.0 Player: Steve"), savedLog("wyvern", "allTransactions"));
+		assertEquals(-1.0, savedConfig().getAsJsonObject("serverTransactions").getAsJsonObject("wyvern").get("lastKnownBalance").getAsDouble());
+		assertEquals(List.of(), offClientThread);
 	}
 
 	@Test
@@ -87,6 +114,7 @@ class MoneyTrackerTest {
 		assertTrue(shown.contains("[to server] /bal"));
 		assertEquals("[chat] [MoneyTracker] Rejoin balance change on wyvern: -500.00", shown.get(shown.size() - 1));
 		assertFalse(shown.contains("[chat] Balance: $4,500.00"));
+		assertEquals(List.of(), offClientThread);
 	}
 
 	@Test

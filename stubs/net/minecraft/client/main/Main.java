@@ -1,7 +1,8 @@
 // Stand-in for the Minecraft client's game: reads the player's actions, one a line, and drives the client as the
-// game would, firing Fabric API's events where the game does. Started by the loader stand-in (Knot).
-// Actions: connect, footer <text>, msg <text>, chat <text>, /<command>, tick [n], focus on|off, pause on|off,
-// wait <ms>, modmenu, modmenu <setting> <value>, disconnect.
+// game would, firing Fabric API's events where the game does. Started by the loader stand-in (Knot). Packets
+// arrive on a network thread; the tasks handed to the client thread run after each action and during a wait.
+// Actions: connect, footer <text>, msg <text>, chat <body>[ | <content the server set>], /<command>, tick [n],
+// focus on|off, pause on|off, wait <ms>, modmenu, modmenu <setting> <value>, disconnect.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
@@ -9,6 +10,8 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -38,10 +41,11 @@ public final class Main {
 		}
 		FabricClientCommandSource source = new FabricClientCommandSource();
 		CommandDispatcher<FabricClientCommandSource> dispatcher = null;
+		ExecutorService network = Executors.newSingleThreadExecutor(task -> new Thread(task, "Network"));
 		for (String line; (line = in.readLine()) != null; ) {
 			String[] words = line.trim().split(" ", 2);
 			String argument = words.length > 1 ? words[1] : "";
-			class_634 handler = client.networkHandler;
+			class_634 handler = client.networkHandler, connected = handler;
 			if (handler == null && !words[0].matches("connect|wait|focus|pause|modmenu|")) {
 				out.println("[client] not connected: " + line);
 				continue;
@@ -55,9 +59,13 @@ public final class Main {
 					ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
 					ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, null, client);
 				}
-				case "footer" -> handler.method_11105(new class_2772(class_2561.method_43470(argument)));
-				case "msg" -> handler.method_43596(new class_7439(class_2561.method_43470(argument)));
-				case "chat" -> handler.method_43595(new class_7438(null, new class_7438.Body(argument)));
+				case "footer" -> receive(network, () -> connected.method_11105(new class_2772(class_2561.method_43470(argument))));
+				case "msg" -> receive(network, () -> connected.method_43596(new class_7439(class_2561.method_43470(argument))));
+				case "chat" -> {
+					String[] parts = argument.split(" \\| ", 2);
+					class_2561 content = parts.length > 1 ? class_2561.method_43470(parts[1]) : null;
+					receive(network, () -> connected.method_43595(new class_7438(content, new class_7438.Body(parts[0]))));
+				}
 				case "tick" -> {
 					for (int i = argument.isEmpty() ? 1 : Integer.parseInt(argument); i > 0; i--) {
 						ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
@@ -65,7 +73,7 @@ public final class Main {
 				}
 				case "focus" -> client.windowFocused = argument.equals("on");
 				case "pause" -> client.field_1755 = argument.equals("on") ? new class_433() : null;
-				case "wait" -> Thread.sleep(Long.parseLong(argument));
+				case "wait" -> client.runTasks(Long.parseLong(argument));
 				case "modmenu" -> {
 					for (String name : entrypoints.getOrDefault("modmenu", List.of())) {
 						class_437 screen = ((ModMenuApi) create(name)).getModConfigScreenFactory().create(client.field_1755);
@@ -96,7 +104,13 @@ public final class Main {
 					}
 				}
 			}
+			client.runTasks(0);
 		}
+		network.shutdown();
+	}
+
+	private static void receive(ExecutorService network, Runnable handler) throws Exception {
+		network.submit(handler).get();
 	}
 
 	private static Object create(String className) throws ReflectiveOperationException {

@@ -75,6 +75,7 @@ public abstract class ChatMixin {
 	@Unique
 	private void processChatMessage(String rawMessageString, String packetType, CallbackInfo ci) {
 		if (rawMessageString == null || rawMessageString.isBlank()) { return; }
+		if (!class_310.method_1551().method_18854()) { return; } // network thread: the game reruns the packet on the client thread
 		String trimmedRaw = rawMessageString.trim();
 
 		Matcher balanceMatcher = BALANCE_PATTERN.matcher(trimmedRaw);
@@ -472,7 +473,7 @@ public abstract class ChatMixin {
 				messageText = class_2561.method_43470(bodyContentString);
 			}
 		}
-		String contentStr = messageText != null ? messageText.getString() : null;
+		String contentStr = packet.comp_1103() != null ? messageText.getString() : null; // a body alone is a player's own words, no server message
 		processChatMessage(contentStr, "CHAT_PACKET", ci);
 	}
 

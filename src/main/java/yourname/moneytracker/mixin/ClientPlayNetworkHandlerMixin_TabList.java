@@ -22,6 +22,7 @@ public abstract class ClientPlayNetworkHandlerMixin_TabList {
 
     @Inject(method = "onPlayerListHeader(Lnet/minecraft/network/packet/s2c/play/PlayerListHeaderS2CPacket;)V", at = @At("HEAD"))
     private void moneytracker_detectServerUpdate(class_2772 packet, CallbackInfo ci) {
+        if (!class_310.method_1551().method_18854()) return; // network thread: the game reruns the packet on the client thread
         class_2561 footer = packet.comp_2283();
         String newDetectedServerId = null;
         String currentDetectedBeforeUpdate = MoneyTrackerClient.detectedServerName;

@@ -41,7 +41,11 @@ public final class Main {
 		}
 		FabricClientCommandSource source = new FabricClientCommandSource();
 		CommandDispatcher<FabricClientCommandSource> dispatcher = null;
-		ExecutorService network = Executors.newSingleThreadExecutor(task -> new Thread(task, "Network"));
+		ExecutorService network = Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task, "Network");
+			thread.setDaemon(true);
+			return thread;
+		});
 		for (String line; (line = in.readLine()) != null; ) {
 			String[] words = line.trim().split(" ", 2);
 			String argument = words.length > 1 ? words[1] : "";

@@ -117,7 +117,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
 	private void onClientTick(class_310 client) {
 		if (!isConnectedToTrackedServer() || client.field_1724 == null || client.method_1562() == null) {
 			if (wasWindowFocused || !wasGamePaused) {
-				resetUnfocusedState_instance();
+				resetUnfocusedState();
 			}
 			return; // Exit early if not fully connected/ready
 		}
@@ -176,13 +176,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
 		}
 	}
 
-	private void resetUnfocusedState_instance() {
-		wasWindowFocused = true;
-		wasGamePaused = false;
-		unfocusedTickCounter = 0;
-	}
-
-	private static void resetUnfocusedState_static() {
+	private static void resetUnfocusedState() {
 		wasWindowFocused = true;
 		wasGamePaused = false;
 		unfocusedTickCounter = 0;
@@ -195,7 +189,7 @@ public class MoneyTrackerClient implements ClientModInitializer {
 	}
 
 	public static void resetBalanceCheckState() {
-		resetUnfocusedState_static();
+		resetUnfocusedState();
 		resetAHState();
 		awaitingBalResponse = false;
 		balanceCheckType = "NONE";

@@ -228,11 +228,11 @@ public class MoneyTrackerClient implements ClientModInitializer {
 
 	public static void finalizeSellAllBatch(MoneyTrackerConfig.ServerData serverData, int maxLogSize) {
 		if (serverData != null && currentSellAllBatchAmount > 0) {
-			String d = String.join(" | ", currentSellAllBatchDescriptions);
-			String bsd = isCurrentBatchMixedOrSellHand ? "Sell Hand Batch" : "Sell All Batch";
-			MoneyTrackerConfig.Transaction t = new MoneyTrackerConfig.Transaction(lastSellAllTime, "SellAll", currentSellAllBatchAmount, bsd, d);
-			addTransactionToList(serverData.sellAllTransactions, t, maxLogSize);
-			System.out.println("[MoneyTracker] Finalized " + bsd + ": " + String.format("%.2f", t.amount));
+			String descriptions = String.join(" | ", currentSellAllBatchDescriptions);
+			String batchSourceDest = isCurrentBatchMixedOrSellHand ? "Sell Hand Batch" : "Sell All Batch";
+			MoneyTrackerConfig.Transaction tx = new MoneyTrackerConfig.Transaction(lastSellAllTime, "SellAll", currentSellAllBatchAmount, batchSourceDest, descriptions);
+			addTransactionToList(serverData.sellAllTransactions, tx, maxLogSize);
+			System.out.println("[MoneyTracker] Finalized " + batchSourceDest + ": " + String.format("%.2f", tx.amount));
 			AutoConfig.getConfigHolder(MoneyTrackerConfig.class).save();
 		}
 		resetSellAllBatch();

@@ -100,10 +100,10 @@ public class TransactionsCommand {
                 }
                 line.method_10852(class_2561.method_43470(typePrefix).method_27692(typeColor));
 
-                boolean isLikelyFailedAHListerOrBuy = (tx.amount == 0.0 &&
+                boolean isLikelyFailedAHListOrBuy = (tx.amount == 0.0 &&
                         ("Listed".equals(tx.type) || ("Spent".equals(tx.type) && tx.sourceDest != null && tx.sourceDest.startsWith("AH Item:"))));
                 String amountString;
-                if (isLikelyFailedAHListerOrBuy) amountString = "N/A";
+                if (isLikelyFailedAHListOrBuy) amountString = "N/A";
                 else if ("Delisted".equals(tx.type)) amountString = "0";
                 else amountString = String.format(amountFormat, tx.amount) + unit;
                 line.method_10852(class_2561.method_43470(amountString).method_27692(amountColor));

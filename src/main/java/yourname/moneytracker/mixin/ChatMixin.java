@@ -324,9 +324,9 @@ public abstract class ChatMixin {
 				System.err.println("[MoneyTracker] Failed to parse AH list amount: " + e.getMessage() + " from group: " + (ahListMatcher.groupCount() >= 3 ? ahListMatcher.group(3) : "N/A"));
 				amountToLog = 0.0; amountParsed = true;
 			}
-			String q = (ahListMatcher.group(1) != null) ? "Qty: " + ahListMatcher.group(1) + " " : "";
-			String i = (ahListMatcher.group(2) != null) ? ahListMatcher.group(2).trim() : "?";
-			sourceDest = "AH List: " + q + i; shouldLog = true;
+			String quantityPrefix = (ahListMatcher.group(1) != null) ? "Qty: " + ahListMatcher.group(1) + " " : "";
+			String item = (ahListMatcher.group(2) != null) ? ahListMatcher.group(2).trim() : "?";
+			sourceDest = "AH List: " + quantityPrefix + item; shouldLog = true;
 			amountExtractType = "AHList";
 		}
 		else if (ahDelistMatcher.matches()) {
@@ -381,21 +381,21 @@ public abstract class ChatMixin {
 
 		// Amount Parsing (if needed) & Source/Dest Extraction
 		if (shouldLog && !amountParsed && amountExtractType != null && !amountExtractType.equals("AHDelist") && !amountExtractType.equals("VoteBase") && !amountExtractType.equals("VotePointEarn") && !amountExtractType.equals("VoteShopBuy") && !amountExtractType.equals("VoteSupporter") && !amountExtractType.equals("VoteMVP") && !amountExtractType.equals("AHList") && !amountExtractType.equals("GenericReceiveBalance") && !amountExtractType.equals("AHBuyPriceCalcPending") && !amountExtractType.equals("AHBuyFail") && !amountExtractType.equals("HeadDBBuy")) {
-			Matcher am = null;
+			Matcher amountMatcher = null;
 			if ("PlotRent".equals(amountExtractType)) {
-				am = PLOT_PRICE_PATTERN.matcher(rawMessageString);
-				if (am.find()) { try { amountToLog = Double.parseDouble(am.group(1).replace(",", "")); amountParsed = true; } catch (Exception e) { /* Ignore */ } }
+				amountMatcher = PLOT_PRICE_PATTERN.matcher(rawMessageString);
+				if (amountMatcher.find()) { try { amountToLog = Double.parseDouble(amountMatcher.group(1).replace(",", "")); amountParsed = true; } catch (Exception e) { /* Ignore */ } }
 			} else if ("SellAll".equals(amountExtractType) || "SellHand".equals(amountExtractType) || "SellChest".equals(amountExtractType)) {
-				am = FLEXIBLE_MONEY_AMOUNT_PATTERN.matcher(rawMessageString);
-				if (am.find()) {
-					try { String amountStr = am.group(1).replace(",", "").replace(" ", ""); amountToLog = Double.parseDouble(amountStr); amountParsed = true; }
-					catch (Exception e) { System.err.println("[MoneyTracker] Failed Sell amount parse: " + e.getMessage() + " for type " + amountExtractType + " from group: " + (am.groupCount() >= 1 ? am.group(1) : "N/A")); }
+				amountMatcher = FLEXIBLE_MONEY_AMOUNT_PATTERN.matcher(rawMessageString);
+				if (amountMatcher.find()) {
+					try { String amountStr = amountMatcher.group(1).replace(",", "").replace(" ", ""); amountToLog = Double.parseDouble(amountStr); amountParsed = true; }
+					catch (Exception e) { System.err.println("[MoneyTracker] Failed Sell amount parse: " + e.getMessage() + " for type " + amountExtractType + " from group: " + (amountMatcher.groupCount() >= 1 ? amountMatcher.group(1) : "N/A")); }
 				}
 			} else {
-				am = MONEY_AMOUNT_PATTERN.matcher(rawMessageString);
-				if (am.find()) {
-					try { amountToLog = Double.parseDouble(am.group(1).replace(",", "")); amountParsed = true; }
-					catch (Exception e) { System.err.println("[MoneyTracker] Failed standard amount parse: " + e.getMessage() + " for type " + amountExtractType + " from group: " + (am.groupCount() >= 1 ? am.group(1) : "N/A"));}
+				amountMatcher = MONEY_AMOUNT_PATTERN.matcher(rawMessageString);
+				if (amountMatcher.find()) {
+					try { amountToLog = Double.parseDouble(amountMatcher.group(1).replace(",", "")); amountParsed = true; }
+					catch (Exception e) { System.err.println("[MoneyTracker] Failed standard amount parse: " + e.getMessage() + " for type " + amountExtractType + " from group: " + (amountMatcher.groupCount() >= 1 ? amountMatcher.group(1) : "N/A"));}
 				}
 			}
 		}
@@ -446,10 +446,10 @@ public abstract class ChatMixin {
 		try {
 			if (type.equals("PayReceive")) { int i = rawMessage.indexOf(" from ") + 6; int e = rawMessage.indexOf(". Balance:"); if(e == -1) e = rawMessage.length(); return (i >= 6 && i < e) ? "Player: " + rawMessage.substring(i, e).trim() : "Unknown"; }
 			if (type.equals("PaySend")) { int i = rawMessage.indexOf(" to ") + 4; return (i >= 4) ? "Player: " + rawMessage.substring(i).trim().replace(".", "") : "Unknown"; }
-			if (type.equals("PShopSale")) { int iS=rawMessage.indexOf(" sold ")+6, tI=rawMessage.indexOf(" to "), fI=rawMessage.indexOf(" for $"); if(iS<tI&&tI<fI){String iP=rawMessage.substring(iS,tI).trim(),p=rawMessage.substring(tI+4,fI).trim(), qp=""; Matcher qm=QUANTITY_PATTERN.matcher(iP); if(qm.find()){qp="Qty: "+qm.group(1)+" ";iP=iP.substring(qm.end()).trim();} return "PShop Sale: "+qp+iP+" to "+p;} return "Player Shop Sale"; }
-			if (type.equals("PShopBuy")) { int iS=rawMessage.indexOf(" bought ")+8, fI=rawMessage.indexOf(" from "), foI=rawMessage.indexOf(" for $"); if(iS<fI&&fI<foI){String iP=rawMessage.substring(iS,fI).trim(),p=rawMessage.substring(fI+6,foI).trim(), qp=""; Matcher qm=QUANTITY_PATTERN.matcher(iP); if(qm.find()){qp="Qty: "+qm.group(1)+" ";iP=iP.substring(qm.end()).trim();} return "PShop Buy: "+qp+iP+" from "+p;} return "Player Shop Purchase"; }
+			if (type.equals("PShopSale")) { int itemStart=rawMessage.indexOf(" sold ")+6, toIndex=rawMessage.indexOf(" to "), forIndex=rawMessage.indexOf(" for $"); if(itemStart<toIndex&&toIndex<forIndex){String itemPart=rawMessage.substring(itemStart,toIndex).trim(),player=rawMessage.substring(toIndex+4,forIndex).trim(), quantityPrefix=""; Matcher quantityMatcher=QUANTITY_PATTERN.matcher(itemPart); if(quantityMatcher.find()){quantityPrefix="Qty: "+quantityMatcher.group(1)+" ";itemPart=itemPart.substring(quantityMatcher.end()).trim();} return "PShop Sale: "+quantityPrefix+itemPart+" to "+player;} return "Player Shop Sale"; }
+			if (type.equals("PShopBuy")) { int itemStart=rawMessage.indexOf(" bought ")+8, fromIndex=rawMessage.indexOf(" from "), forIndex=rawMessage.indexOf(" for $"); if(itemStart<fromIndex&&fromIndex<forIndex){String itemPart=rawMessage.substring(itemStart,fromIndex).trim(),player=rawMessage.substring(fromIndex+6,forIndex).trim(), quantityPrefix=""; Matcher quantityMatcher=QUANTITY_PATTERN.matcher(itemPart); if(quantityMatcher.find()){quantityPrefix="Qty: "+quantityMatcher.group(1)+" ";itemPart=itemPart.substring(quantityMatcher.end()).trim();} return "PShop Buy: "+quantityPrefix+itemPart+" from "+player;} return "Player Shop Purchase"; }
 			if (type.equals("ServerShopBuy")) { int i = rawMessage.indexOf(" bought ") + 8; int e = rawMessage.indexOf(" for $"); return (i >= 8 && i < e) ? "Server Shop: " + rawMessage.substring(i, e).trim() : "Server Shop Purchase"; }
-			if (type.equals("SellHand")) { if(rawMessage.contains(" x ")){int i=rawMessage.indexOf(" x ")+3,e=rawMessage.indexOf(" for $"); if(i<e&&i>=3){String prefix=rawMessage.substring(rawMessage.indexOf(" sold ")+6, rawMessage.indexOf(" x ")); Matcher qm=Pattern.compile("^(\\d+)").matcher(prefix); String qty=qm.find()?qm.group(1)+"x ":""; return "Sell Hand: "+qty+rawMessage.substring(i,e).trim();}} return "Sell Hand"; }
+			if (type.equals("SellHand")) { if(rawMessage.contains(" x ")){int i=rawMessage.indexOf(" x ")+3,e=rawMessage.indexOf(" for $"); if(i<e&&i>=3){String prefix=rawMessage.substring(rawMessage.indexOf(" sold ")+6, rawMessage.indexOf(" x ")); Matcher quantityMatcher=Pattern.compile("^(\\d+)").matcher(prefix); String qty=quantityMatcher.find()?quantityMatcher.group(1)+"x ":""; return "Sell Hand: "+qty+rawMessage.substring(i,e).trim();}} return "Sell Hand"; }
 			if (type.equals("AHBuyFail")) { return "AH Item: " + rawMessage.substring(rawMessage.indexOf(" purchased ") + 11).replace(".", "").trim(); } // Keep this for failed calc
 			return "Unknown";
 		} catch (Exception e) { System.err.println("[MoneyTracker] Error extracting source/dest: " + e.getMessage()); return "Unknown"; }

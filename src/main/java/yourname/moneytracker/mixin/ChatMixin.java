@@ -269,10 +269,8 @@ public abstract class ChatMixin {
 		else if (headDbBuyMatcher.matches()) {
 			typeToLog = "Spent";
 			try {
-				String capturedItem = headDbBuyMatcher.group(1);
-				String capturedAmountStr = headDbBuyMatcher.group(2);
-				String item = capturedItem.trim();
-				amountToLog = Double.parseDouble(capturedAmountStr);
+				String item = headDbBuyMatcher.group(1).trim();
+				amountToLog = Double.parseDouble(headDbBuyMatcher.group(2));
 				sourceDest = "HeadDB: " + item;
 				shouldLog = true; amountParsed = true;
 				amountExtractType = "HeadDBBuy";
@@ -466,14 +464,8 @@ public abstract class ChatMixin {
 
 	@Inject(method = "onChatMessage", at = @At("HEAD"), cancellable = true)
 	private void moneytracker_onChatMessage(class_7438 packet, CallbackInfo ci) {
-		class_2561 messageText = packet.comp_1103();
-		if (messageText == null && packet.comp_1102() != null) {
-			String bodyContentString = packet.comp_1102().comp_1090();
-			if (bodyContentString != null && !bodyContentString.isEmpty()) {
-				messageText = class_2561.method_43470(bodyContentString);
-			}
-		}
-		String contentStr = packet.comp_1103() != null ? messageText.getString() : null; // a body alone is a player's own words, no server message
+		class_2561 messageText = packet.comp_1103(); // a body alone is a player's own words, no server message
+		String contentStr = messageText != null ? messageText.getString() : null;
 		processChatMessage(contentStr, "CHAT_PACKET", ci);
 	}
 

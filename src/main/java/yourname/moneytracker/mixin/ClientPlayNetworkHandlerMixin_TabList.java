@@ -25,7 +25,7 @@ public abstract class ClientPlayNetworkHandlerMixin_TabList {
         if (!class_310.method_1551().method_18854()) return; // network thread: the game reruns the packet on the client thread
         class_2561 footer = packet.comp_2283();
         String newDetectedServerId = null;
-        String currentDetectedBeforeUpdate = MoneyTrackerClient.detectedServerName;
+        String oldServerId = MoneyTrackerClient.detectedServerName;
 
         if (footer != null) {
             String rawFooterString = footer.getString();
@@ -51,16 +51,15 @@ public abstract class ClientPlayNetworkHandlerMixin_TabList {
         }
 
         boolean stateChanged = false;
-        if (currentDetectedBeforeUpdate == null) {
+        if (oldServerId == null) {
             if (newDetectedServerId != null) stateChanged = true;
         } else {
-            if (newDetectedServerId == null || !currentDetectedBeforeUpdate.equals(newDetectedServerId)) {
+            if (newDetectedServerId == null || !oldServerId.equals(newDetectedServerId)) {
                 stateChanged = true;
             }
         }
 
         if (stateChanged) {
-            String oldServerId = MoneyTrackerClient.detectedServerName;
             MoneyTrackerClient.detectedServerName = newDetectedServerId;
 
             System.out.println("[MoneyTracker] Server detection state UPDATED via TabList: "

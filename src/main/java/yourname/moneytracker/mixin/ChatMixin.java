@@ -91,7 +91,6 @@ public abstract class ChatMixin {
 				String balanceStr = balanceMatcher.group(1).replace(",", "");
 				double currentBalance = Double.parseDouble(balanceStr);
 
-				// *** Get the CURRENT server data ***
 				MoneyTrackerConfig.ServerData serverData = MoneyTrackerClient.getCurrentDetectedServerData();
 				if (serverData == null) {
 					// This should ideally not happen if currentServerId is not null
@@ -102,7 +101,7 @@ public abstract class ChatMixin {
 
 				boolean cancelMessage = false;
 
-				// AH Sequence Completion (Uses current serverData)
+				// AH Sequence Completion
 				if (MoneyTrackerClient.awaitingSilentBalResponseForAH) {
 					cancelMessage = true; // Always cancel this message in this sequence
 
@@ -117,7 +116,7 @@ public abstract class ChatMixin {
 								String sourceDest = "AH Item: " + MoneyTrackerClient.itemNameAwaitingPrice;
 								MoneyTrackerConfig.Transaction tx = new MoneyTrackerConfig.Transaction(System.currentTimeMillis(), "Spent", price, sourceDest, "Purchased: " + MoneyTrackerClient.itemNameAwaitingPrice + " (Price calculated: " + String.format("%.2f)", price) );
 								if (MoneyTrackerClient.currentSellAllBatchAmount > 0) {
-									MoneyTrackerClient.finalizeSellAllBatch(serverData, MoneyTrackerConfig.get().maxLogSize); // Pass serverData
+									MoneyTrackerClient.finalizeSellAllBatch(serverData, MoneyTrackerConfig.get().maxLogSize);
 								}
 								MoneyTrackerClient.addTransactionToList(serverData.allTransactions, tx, MoneyTrackerConfig.get().maxLogSize);
 								System.out.println("[MoneyTracker] Logged AH Purchase " + tx.type + ": " + String.format("%.2f", tx.amount) + " | Src/Dest: " + tx.sourceDest);
@@ -161,7 +160,7 @@ public abstract class ChatMixin {
 					return; // Exit processing for this message if handled by AH logic
 				}
 
-				// Rejoin Check Sequence (Uses current serverData)
+				// Rejoin Check Sequence
 				else if (MoneyTrackerClient.awaitingUnfocusedBalResponse) {
 					cancelMessage = true; MoneyTrackerClient.awaitingUnfocusedBalResponse = false;
 				} else if (MoneyTrackerClient.awaitingBalResponse && "LOGIN".equals(MoneyTrackerClient.balanceCheckType)) {
@@ -174,7 +173,6 @@ public abstract class ChatMixin {
 						else if (difference < 0) { color = class_124.field_1061; sign = ""; }
 						else { color = class_124.field_1080; sign = "+"; }
 						String diffString = String.format("%,.2f", difference);
-						// Use currentServerId in message
 						String message = String.format("§e[MoneyTracker] Rejoin balance change on §b%s§e: §%c%s%s", currentServerId, color.method_36145(), sign, diffString);
 						class_310 client = class_310.method_1551();
 						if (client != null && client.field_1724 != null) {
@@ -191,7 +189,7 @@ public abstract class ChatMixin {
 					MoneyTrackerClient.awaitingBalResponse = false; MoneyTrackerClient.balanceCheckType = "NONE";
 				}
 
-				// Standard Balance Update Logic (Uses current serverData)
+				// Standard Balance Update Logic
 				if (serverData.lastKnownBalance != currentBalance && !MoneyTrackerClient.awaitingAHBuyPriceCalculation) {
 					// Only update if not waiting for AH price calc (which handles its own update)
 					serverData.lastKnownBalance = currentBalance;
@@ -223,7 +221,6 @@ public abstract class ChatMixin {
 			return; // Not connected to a known server, ignore transactions
 		}
 
-		// *** Get the CURRENT server data ***
 		MoneyTrackerConfig config = MoneyTrackerConfig.get(); // Needed for maxLogSize
 		MoneyTrackerConfig.ServerData serverData = MoneyTrackerClient.getCurrentDetectedServerData();
 		if (serverData == null) {
@@ -248,7 +245,7 @@ public abstract class ChatMixin {
 
 		if (ahPurchaseMatcher.matches()) {
 			System.out.println("[MoneyTracker] Detected AH purchase message.");
-			if (serverData.lastKnownBalance != -1.0) { // Uses serverData
+			if (serverData.lastKnownBalance != -1.0) {
 				String item = (ahPurchaseMatcher.group(1) != null) ? ahPurchaseMatcher.group(1).trim() : "Unknown Item";
 				MoneyTrackerClient.itemNameAwaitingPrice = item;
 				MoneyTrackerClient.awaitingAHBuyPriceCalculation = true;
@@ -283,7 +280,6 @@ public abstract class ChatMixin {
 		else if (baseVoteMatcher.matches()) {
 			// Log the base VP count
 			MoneyTrackerConfig.Transaction vTx = new MoneyTrackerConfig.Transaction(now, "VotePointEarn", 1.0, "Vote Reward", rawMessageString);
-			// Use serverData
 			MoneyTrackerClient.addTransactionToList(serverData.allTransactions, vTx, config.maxLogSize);
 			System.out.println("[MoneyTracker] Logged " + vTx.type + ": " + String.format("%.0f VP", vTx.amount) + " | Src/Dest: " + vTx.sourceDest);
 			saveNeeded = true; // Mark save needed
@@ -401,12 +397,12 @@ public abstract class ChatMixin {
 			sourceDest = extractSourceDestSimple(rawMessageString, amountExtractType);
 		}
 
-		// Logging the Transaction (Uses serverData)
+		// Logging the Transaction
 		if (shouldLog && amountExtractType != null && !amountExtractType.equals("VoteBase") && !amountExtractType.equals("VotePointEarn") && !amountExtractType.equals("AHBuyPriceCalcPending")) {
 			boolean loggableAmount = amountParsed || amountExtractType.equals("Delisted");
 			if (loggableAmount) {
 				if (MoneyTrackerClient.currentSellAllBatchAmount > 0 && !isSellAllType) {
-					MoneyTrackerClient.finalizeSellAllBatch(serverData, config.maxLogSize); // Pass serverData
+					MoneyTrackerClient.finalizeSellAllBatch(serverData, config.maxLogSize);
 				}
 				if (isSellAllType) {
 					if (amountParsed) {
@@ -415,7 +411,7 @@ public abstract class ChatMixin {
 						MoneyTrackerClient.currentSellAllBatchDescriptions.add(sourceDest + " (" + String.format("%.2f", amountToLog) + ")");
 						MoneyTrackerClient.isCurrentBatchMixedOrSellHand = "SellHand".equals(amountExtractType);
 						MoneyTrackerClient.lastSellAllTime = now;
-						MoneyTrackerClient.finalizeSellAllBatch(serverData, config.maxLogSize); // Pass serverData
+						MoneyTrackerClient.finalizeSellAllBatch(serverData, config.maxLogSize);
 					} else { System.err.println("[MoneyTracker] Sell message detected but amount parse failed: " + rawMessageString); }
 				} else {
 					MoneyTrackerConfig.Transaction tx = new MoneyTrackerConfig.Transaction(now, typeToLog, amountToLog, sourceDest, rawMessageString);
